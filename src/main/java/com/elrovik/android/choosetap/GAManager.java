@@ -1,0 +1,4 @@
+package com.elrovik.android.choosetap;
+
+public class GAManager {
+}
