@@ -5,7 +5,8 @@ public class AppSettings {
 	public static final int DEFAULT_MAP_ZOOM = 15;
 	
 	/**
-	 * Every URL in ApiRequestBuilder starts with this value, so it must end with a slash.
+	 * Every URL in ApiRequestBuilder starts with this value, so it must end with a slash. The
+	 * setting choosetap.api.base (a Java system property) points the app at another server.
 	 */
 	public static String getApiBaseUri() {
 		String apiBaseUri;
@@ -15,6 +16,6 @@ public class AppSettings {
 			apiBaseUri = "http://www.api-host.example/api/v2/";
 		}
 		
-		return apiBaseUri;
+		return System.getProperty("choosetap.api.base", apiBaseUri);
 	}
 }

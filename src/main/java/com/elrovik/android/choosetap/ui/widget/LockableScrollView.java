@@ -1,0 +1,32 @@
+package com.elrovik.android.choosetap.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView whose scrolling can be switched off, e.g. while a finger drags a map inside it.
+ */
+public class LockableScrollView extends ScrollView {
+
+	private boolean mScrollingEnabled = true;
+
+	public LockableScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setScrollingEnabled(boolean enabled) {
+		mScrollingEnabled = enabled;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return mScrollingEnabled && super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return mScrollingEnabled && super.onTouchEvent(ev);
+	}
+}

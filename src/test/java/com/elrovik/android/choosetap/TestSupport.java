@@ -1,0 +1,62 @@
+package com.elrovik.android.choosetap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubserver.ApiStubServer;
+
+/**
+ * What a run needs around the app: the stub API server behind the app's setting, a location fix,
+ * and waiting for background work to reach the main thread.
+ */
+public class TestSupport {
+
+	public static final double USER_LAT = -37.8136;
+	public static final double USER_LON = 144.9631;
+
+	public static ApiStubServer startServer() throws java.io.IOException {
+		ApiStubServer server = ApiStubServer.start();
+		System.setProperty("choosetap.api.base", server.getBaseUri());
+		return server;
+	}
+
+	public static Location location(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	/** Gives every provider the same last known location, near the stub data. */
+	public static void setLastKnownLocation(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setLastKnownLocation(provider, location(lat, lon));
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
