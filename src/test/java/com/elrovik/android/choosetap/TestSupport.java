@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Callable;
 
@@ -22,9 +24,15 @@ public class TestSupport {
 	public static final double USER_LAT = -37.8136;
 	public static final double USER_LON = 144.9631;
 
+	/**
+	 * Starts the stub API server behind the app's setting, clears the app's loaded tags and runs
+	 * background tasks in order, their results delivered when the main looper runs.
+	 */
 	public static ApiStubServer startServer() throws java.io.IOException {
 		ApiStubServer server = ApiStubServer.start();
 		System.setProperty("choosetap.api.base", server.getBaseUri());
+		App.setTags(null);
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		return server;
 	}
 

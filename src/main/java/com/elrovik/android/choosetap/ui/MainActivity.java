@@ -607,7 +607,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        if (mAdapter != null && position < mAdapter.getCount()) {
+        if (mAdapter != null && position <= mAdapter.getCount()) {
             // getItemAtPosition goes through the ListView, which allows for the header. The
             // adapter is not indexed directly.
             StationModel s = (StationModel) mListView.getItemAtPosition(position);
@@ -1202,9 +1202,9 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                 }
                 // The list is re-sorted and re-ranked by distance after each batch, not after each
                 // station.
+                mAdapter.updateLocation(mUserLocation);
                 mAdapter.sort((byte) 1);
                 mAdapter.notifyDataSetChanged();
-                mAdapter.updateLocation(mUserLocation);
                 handleMapChanged();
             } else {
                 LogUtil.e(TAG, "LoadStationsTask error", result.getError());

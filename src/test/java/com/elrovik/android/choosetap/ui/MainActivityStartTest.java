@@ -27,7 +27,6 @@ public class MainActivityStartTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = TestSupport.startServer();
-		App.setTags(null);
 		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
 	}
 

@@ -1,0 +1,253 @@
+package com.elrovik.android.choosetap.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.SupportMapFragment;
+import com.elrovik.android.choosetap.R;
+import com.elrovik.android.choosetap.TestSupport;
+import com.elrovik.android.choosetap.model.StationModel;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.ApiStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private static final LatLng USER = new LatLng(TestSupport.USER_LAT, TestSupport.USER_LON);
+	private static final LatLng SYDNEY = new LatLng(-33.87, 151.21);
+
+	private ApiStubServer mServer;
+	private ActivityController<MainActivity> mController;
+	private MainActivity mActivity;
+	private GoogleMap mMap;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private void start() {
+		start(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	private void start(ActivityController<MainActivity> controller) {
+		mController = controller;
+		mActivity = controller.get();
+		mMap = ((SupportMapFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View view(int id) {
+		return mActivity.findViewById(id);
+	}
+
+	private void drag(LatLng to) {
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(to, 15));
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			view(R.id.map_container).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, 100, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> rowNames() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < MainActivity.mAdapter.getCount(); i++) {
+			names.add(MainActivity.mAdapter.getItem(i).getName());
+		}
+		return names;
+	}
+
+	private void assertNearestFirst() {
+		for (int i = 1; i < MainActivity.mAdapter.getCount(); i++) {
+			assertTrue(MainActivity.mAdapter.getItem(i - 1).getDistanceMeters() <= MainActivity.mAdapter.getItem(i)
+					.getDistanceMeters());
+		}
+	}
+
+	@Test
+	public void lastKnownLocationLoadsMarkersAndRowsNearestFirst() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+
+		assertEquals(8, mMap.getDisplayedMarkers().size());
+		assertEquals(8, MainActivity.mAdapter.getCount());
+		assertNearestFirst();
+		StationModel nearest = MainActivity.mAdapter.getItem(0);
+		assertEquals("0.8 km S", nearest.getDistanceText() + " km " + nearest.getBearingText());
+		assertEquals(View.GONE, view(R.id.no_taps_in_view).getVisibility());
+		assertEquals(View.GONE, view(R.id.no_taps_near_user).getVisibility());
+	}
+
+	@Test
+	public void withoutLastKnownLocationTheFirstFixLoadsTheTaps() {
+		start();
+		assertEquals(0, MainActivity.mAdapter.getCount());
+
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(TestSupport.location(TestSupport.USER_LAT, TestSupport.USER_LON));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(8, MainActivity.mAdapter.getCount());
+		assertEquals(8, mMap.getMarkers().size());
+		assertEquals(USER, mMap.getCameraPosition().target);
+	}
+
+	@Test
+	public void draggingTheMapLoadsNewTapsOnceAndKeepsTheListNearestFirst() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+
+		drag(SYDNEY);
+		assertEquals(10, MainActivity.mAdapter.getCount());
+		assertNearestFirst();
+		assertTrue(MainActivity.mAdapter.getItem(9).getLatitude() > -34);
+
+		drag(USER);
+		assertEquals(10, MainActivity.mAdapter.getCount());
+		assertEquals(10, mMap.getMarkers().size());
+	}
+
+	@Test
+	public void everyRowOpensTheTapScreen() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+		ListView list = (ListView) view(android.R.id.list);
+
+		int last = list.getAdapter().getCount() - 1;
+		list.performItemClick(null, last, 0);
+
+		assertEquals(StationActivity.class.getName(),
+				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void navButtonsSwitchBetweenMapAndListAndTheModeSurvivesRecreation() {
+		start();
+		mActivity.listButton.performClick();
+		assertEquals(View.GONE, view(R.id.map_frame).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.list_frame).getVisibility());
+		assertEquals(View.GONE, mActivity.locButton.getVisibility());
+		assertEquals(View.GONE, mActivity.searchButton.getVisibility());
+
+		Bundle state = new Bundle();
+		mController.saveInstanceState(state);
+		start(Robolectric.buildActivity(MainActivity.class).setup(state));
+		assertEquals(View.VISIBLE, view(R.id.list_frame).getVisibility());
+
+		mActivity.mapButton.performClick();
+		assertEquals(View.VISIBLE, view(R.id.map_frame).getVisibility());
+		assertEquals(View.GONE, view(R.id.list_frame).getVisibility());
+		assertEquals(View.VISIBLE, mActivity.locButton.getVisibility());
+		assertEquals(View.VISIBLE, mActivity.searchButton.getVisibility());
+	}
+
+	@Test
+	public void locationButtonMovesTheCameraToTheUser() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(SYDNEY, 10));
+
+		mActivity.locButton.performClick();
+
+		assertEquals(USER, mMap.getCameraPosition().target);
+	}
+
+	@Test
+	public void filtersRebuildTheMarkersAndLockTheDrawer() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+		SlidingDrawer drawer = (SlidingDrawer) view(R.id.drawer);
+
+		// Leave only the fountain filter on: the taps with tag 6.
+		for (int id : new int[] { R.id.filter_dogbowl, R.id.filter_refill, R.id.filter_bbq, R.id.filter_toilet,
+				R.id.filter_cafe }) {
+			view(id).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, mMap.getMarkers().size());
+		for (Marker marker : mMap.getMarkers()) {
+			assertTrue(marker.getTitle(), MainActivity.mAdapter.getItem(
+					rowNames().indexOf(marker.getTitle())).getTags().contains(6));
+		}
+		assertTrue((Boolean) ReflectionHelpers.getField(drawer, "mLocked"));
+
+		view(R.id.filter_fountain).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, mMap.getMarkers().size());
+		assertFalse((Boolean) ReflectionHelpers.getField(drawer, "mLocked"));
+		assertEquals(View.VISIBLE, view(R.id.no_taps_in_view).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.no_taps_near_user).getVisibility());
+	}
+
+	@Test
+	public void crowdedMarkersClusterAndTappingAClusterZoomsInToSingleMarkers() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(USER, 12));
+
+		Marker cluster = null;
+		for (Marker marker : mMap.getDisplayedMarkers()) {
+			if (marker.isCluster()) {
+				cluster = marker;
+			}
+		}
+		assertNotNull(cluster);
+		assertNotNull(cluster.getIcon().getBitmap());
+
+		mMap.performMarkerClick(cluster);
+		assertEquals(17f, mMap.getCameraPosition().zoom, 0f);
+		assertEquals(8, mMap.getDisplayedMarkers().size());
+		for (Marker marker : mMap.getDisplayedMarkers()) {
+			assertFalse(marker.isCluster());
+		}
+	}
+
+	@Test
+	public void aServerErrorShowsTheNetworkToastAndNoMarkers() {
+		mServer.setErrorStatus(500);
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+
+		assertEquals(mActivity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, mMap.getMarkers().size());
+		assertEquals(0, MainActivity.mAdapter.getCount());
+	}
+}
