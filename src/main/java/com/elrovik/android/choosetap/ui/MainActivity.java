@@ -1275,6 +1275,9 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
             } else {
                 toast = -1;
                 closestPoint = searchLocation();
+                if (closestPoint == null) {
+                    searchClosestStation();
+                }
             }
             return toast;
         }
@@ -1290,6 +1293,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                 if (name.contains(query) || location.contains(query)) {
                     float distance = s.getDistanceMeters();
                     if (distance <= shortestDist) {
+                        shortestDist = distance;
                         closestModel = s;
                         closestMarker = key;
                     }

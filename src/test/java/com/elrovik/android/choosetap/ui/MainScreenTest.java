@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,10 +17,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
+import android.widget.ToggleButton;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.SupportMapFragment;
+import com.elrovik.android.choosetap.HostGeocoder;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.TestSupport;
 import com.elrovik.android.choosetap.model.StationModel;
@@ -33,15 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
 public class MainScreenTest {
 
 	private static final LatLng USER = new LatLng(TestSupport.USER_LAT, TestSupport.USER_LON);
@@ -238,6 +245,81 @@ public class MainScreenTest {
 		for (Marker marker : mMap.getDisplayedMarkers()) {
 			assertFalse(marker.isCluster());
 		}
+	}
+
+	private void search(String query) {
+		mActivity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<Integer> checkedFilters() {
+		List<Integer> checked = new ArrayList<Integer>();
+		for (int id : new int[] { R.id.filter_dogbowl, R.id.filter_refill, R.id.filter_bbq, R.id.filter_toilet,
+				R.id.filter_cafe, R.id.filter_fountain }) {
+			if (((ToggleButton) view(id)).isChecked()) {
+				checked.add(Integer.parseInt((String) view(id).getTag()));
+			}
+		}
+		return checked;
+	}
+
+	@Test
+	public void searchingAFacilityWordLeavesOnlyThatFilter() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+		String[][] words = { { " Refill ", "2" }, { "DOG", "1" }, { "dogbowl", "1" }, { "cafe", "5" },
+				{ "bbq", "3" }, { "barbeque", "3" }, { "Barbecue", "3" }, { "toilet", "4" }, { "fountain", "6" } };
+		for (String[] word : words) {
+			search(word[0]);
+			assertEquals(word[0], List.of(Integer.parseInt(word[1])), checkedFilters());
+		}
+		// Fountain is the last word searched: markers for the taps with tag 6 only.
+		assertEquals(4, mMap.getMarkers().size());
+	}
+
+	@Test
+	public void searchingAPlaceInAustraliaTurnsTheFiltersOnAndGoesThere() {
+		HostGeocoder.place("ballarat", -37.5622, 143.8503, "Sturt Street", "Ballarat");
+		HostGeocoder.place("london", 51.5072, -0.1276, "Whitehall", "London");
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+		search("cafe");
+
+		search("Ballarat");
+		assertEquals(6, checkedFilters().size());
+		assertEquals(new LatLng(-37.5622, 143.8503), mMap.getCameraPosition().target);
+		assertEquals(17f, mMap.getCameraPosition().zoom, 0f);
+
+		// Outside the Australia box the place is not found.
+		search("London");
+		assertEquals(mActivity.getString(R.string.error_address_not_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchingATapNameShowsTheNearestMatchingTap() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+
+		// Four taps have "tap" in their names; the nearest is Library Lawn Tap, 1.5 km away.
+		search("tap");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+		Marker shown = mMap.getInfoWindowMarker();
+		assertNotNull(shown);
+		assertEquals("Library Lawn Tap", shown.getTitle());
+		assertEquals(shown.getPosition(), mMap.getCameraPosition().target);
+	}
+
+	@Test
+	public void aSearchThatFindsNothingSaysSoAndABlankOneDoesNothing() {
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		start();
+
+		search("   ");
+		assertEquals(null, ShadowToast.getLatestToast());
+
+		search("nowhere at all");
+		assertEquals(mActivity.getString(R.string.error_address_not_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
