@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
-import com.androidmapsextensions.SupportMapFragment;
 import com.elrovik.android.choosetap.ui.MainActivity;
 
 import org.junit.Test;
@@ -38,8 +37,7 @@ public class RunApp {
 			System.out.println("  " + text(row, R.id.txt_name) + " | " + text(row, R.id.txt_address) + " | "
 					+ text(row, R.id.txt_distance));
 		}
-		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-				.getExtendedMap();
+		GoogleMap map = TestSupport.map(activity);
 		System.out.println("Map at " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom + ":");
 		for (Marker marker : map.getDisplayedMarkers()) {
 			System.out.println("  " + (marker.isCluster() ? "cluster of " + marker.getMarkers().size() : marker.getTitle())

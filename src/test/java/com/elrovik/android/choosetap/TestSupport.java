@@ -6,6 +6,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
@@ -51,6 +55,11 @@ public class TestSupport {
 		for (String provider : manager.getAllProviders()) {
 			shadowOf(manager).setLastKnownLocation(provider, location(lat, lon));
 		}
+	}
+
+	/** The map a screen shows in its R.id.map fragment. */
+	public static GoogleMap map(FragmentActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s. */

@@ -21,7 +21,6 @@ import android.widget.ToggleButton;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
-import com.androidmapsextensions.SupportMapFragment;
 import com.elrovik.android.choosetap.HostGeocoder;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.TestSupport;
@@ -76,7 +75,7 @@ public class MainScreenTest {
 	private void start(ActivityController<MainActivity> controller) {
 		mController = controller;
 		mActivity = controller.get();
-		mMap = ((SupportMapFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
+		mMap = TestSupport.map(mActivity);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
