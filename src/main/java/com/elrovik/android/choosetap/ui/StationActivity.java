@@ -167,6 +167,12 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
 					// marker and camera from latlng, not from mStationModel.
 					mStationModel = (StationModel) mAdapter.getItem(currIndex);
 					latlng = new LatLng(mStationModel.getLatitude(), mStationModel.getLongitude());
+					// Saved state keeps the station shown, not the one the screen opened with.
+					try {
+						mJson = new JsonParser<StationModel>().writeFromModel(mStationModel);
+					} catch (IOException e) {
+						LogUtil.e(TAG, "Unable to write Station", e);
+					}
 					
 					refreshStation();
 			}

@@ -1,0 +1,162 @@
+package com.elrovik.android.choosetap.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.elrovik.android.choosetap.App;
+import com.elrovik.android.choosetap.R;
+import com.elrovik.android.choosetap.TestSupport;
+import com.elrovik.android.choosetap.model.StationModel;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ApiStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationScreenTest {
+
+	private ApiStubServer mServer;
+	private MainActivity mMain;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = TestSupport.startServer();
+		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
+		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	/** The intent MainActivity starts when the list row at position (header is 0) is tapped. */
+	private Intent tapRow(int position) {
+		ListView list = (ListView) mMain.findViewById(android.R.id.list);
+		list.performItemClick(null, position, 0);
+		return shadowOf(mMain).getNextStartedActivity();
+	}
+
+	private static ActivityController<StationActivity> open(Intent intent) {
+		ActivityController<StationActivity> controller = Robolectric.buildActivity(StationActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	private static String text(StationActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Checks every field of the screen against the station, as the list row shows it. */
+	private static void assertShows(StationActivity activity, StationModel station) {
+		assertEquals(station.getName(), text(activity, R.id.txt_name));
+		assertEquals(station.getLocation(), text(activity, R.id.txt_address));
+		assertEquals(station.getDistanceText() + " km " + station.getBearingText(), text(activity, R.id.txt_distance));
+
+		float[] m = new float[9];
+		((ImageView) activity.findViewById(R.id.img_compass)).getImageMatrix().getValues(m);
+		double angle = Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]));
+		assertEquals(station.getBearing(), (angle + 360) % 360, 0.5);
+
+		ViewGroup filters = (ViewGroup) activity.findViewById(R.id.filters);
+		int[] icons = { 0, R.drawable.dogbowl_active, R.drawable.refill_active, R.drawable.bbq_active,
+				R.drawable.toilet_active, R.drawable.cafe_active, R.drawable.fountain_active };
+		for (int i = 0; i < filters.getChildCount(); i++) {
+			ViewGroup slot = (ViewGroup) filters.getChildAt(i);
+			if (i < station.getTags().size()) {
+				assertEquals(icons[station.getTags().get(i)],
+						shadowOf(slot.getChildAt(0).getBackground()).getCreatedFromResId());
+			} else {
+				assertEquals(0, slot.getChildCount());
+			}
+		}
+
+		GoogleMap map = TestSupport.map(activity);
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(new LatLng(station.getLatitude(), station.getLongitude()), map.getMarkers().get(0).getPosition());
+	}
+
+	@Test
+	public void aListRowOpensTheTapWithItsDetailsIconsAndMarker() {
+		StationActivity activity = open(tapRow(1)).get();
+		assertShows(activity, MainActivity.mAdapter.getItem(0));
+	}
+
+	@Test
+	public void aMarkersInfoWindowOpensItsTap() {
+		StationModel station = MainActivity.mAdapter.getItem(3);
+		GoogleMap map = TestSupport.map(mMain);
+		for (Marker marker : map.getMarkers()) {
+			if (marker.getTitle().equals(station.getName())) {
+				map.performInfoWindowClick(marker);
+			}
+		}
+		assertShows(open(shadowOf(mMain).getNextStartedActivity()).get(), station);
+	}
+
+	@Test
+	public void nearestTapStepsThroughTheTapsByDistanceAndWrapsRound() {
+		StationActivity activity = open(tapRow(1)).get();
+		int count = MainActivity.mAdapter.getCount();
+		for (int i = 1; i <= count; i++) {
+			activity.findViewById(R.id.btn_nearest_tap).performClick();
+			assertShows(activity, MainActivity.mAdapter.getItem(i % count));
+		}
+	}
+
+	@Test
+	public void shareBackDirectionsAndRecreation() {
+		ActivityController<StationActivity> controller = open(tapRow(1));
+		StationActivity activity = controller.get();
+		StationModel station = MainActivity.mAdapter.getItem(0);
+
+		activity.findViewById(R.id.share_button).performClick();
+		assertEquals(0f, (float) ReflectionHelpers.getField(activity.findViewById(R.id.share_panel).getAnimation(), "mToXValue"), 0f);
+		activity.findViewById(R.id.share_button).performClick();
+		assertEquals(1f, (float) ReflectionHelpers.getField(activity.findViewById(R.id.share_panel).getAnimation(), "mToXValue"), 0f);
+
+		activity.findViewById(R.id.directions_button).performClick();
+		Intent directions = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertEquals("http://maps.google.com/maps?daddr=" + station.getLatitude() + "," + station.getLongitude(),
+				directions.getDataString());
+		List<Map<String, String>> hits = ((App) activity.getApplication()).getTracker(App.TrackerName.APP_TRACKER)
+				.getSentHits();
+		Map<String, String> hit = hits.get(hits.size() - 1);
+		assertEquals("Directions Click", hit.get("&ea"));
+
+		activity.findViewById(R.id.btn_nearest_tap).performClick();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		StationActivity recreated = Robolectric.buildActivity(StationActivity.class, activity.getIntent()).setup(state)
+				.get();
+		assertShows(recreated, MainActivity.mAdapter.getItem(1));
+
+		activity.findViewById(R.id.back_button).performClick();
+		assertTrue(activity.isFinishing());
+	}
+}
