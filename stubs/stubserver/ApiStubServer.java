@@ -168,7 +168,7 @@ public class ApiStubServer {
 				.orElse(null);
 	}
 
-	private static Map<String, String> parseQuery(String rawQuery) {
+	static Map<String, String> parseQuery(String rawQuery) {
 		Map<String, String> query = new HashMap<>();
 		if (rawQuery != null) {
 			for (String pair : rawQuery.split("&")) {

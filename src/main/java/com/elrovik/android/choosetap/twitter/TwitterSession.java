@@ -38,9 +38,14 @@ public class TwitterSession {
 	public static final String CALLBACK_URL = "x-oauthflow-twitter://callback";
 
 	/**
-	 * Twitter's address; the setting choosetap.twitter.base points it elsewhere.
+	 * Twitter's sign-in and API addresses; the setting choosetap.twitter.base (a Java system
+	 * property) points both at another server.
 	 */
-	public static String getBaseUri() {
+	public static String getSignInUri() {
+		return System.getProperty("choosetap.twitter.base", "https://twitter.com/");
+	}
+
+	public static String getApiUri() {
 		return System.getProperty("choosetap.twitter.base", "https://api.twitter.com/");
 	}
 
@@ -57,7 +62,7 @@ public class TwitterSession {
 		consumer.setTokenWithSecret(prefs.getString(OAuth.OAUTH_TOKEN, null),
 				prefs.getString(OAuth.OAUTH_TOKEN_SECRET, null));
 
-		HttpPost post = new HttpPost(getBaseUri() + "1.1/statuses/update.json");
+		HttpPost post = new HttpPost(getApiUri() + "1.1/statuses/update.json");
 		List<NameValuePair> values = new ArrayList<NameValuePair>();
 		values.add(new BasicNameValuePair("status", msg));
 		post.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));

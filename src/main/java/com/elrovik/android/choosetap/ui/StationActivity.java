@@ -201,7 +201,8 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
         
         //twitter
         mConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-        mProvider =	new CommonsHttpOAuthProvider("https://twitter.com/oauth/request_token","https://twitter.com/oauth/access_token",	"https://twitter.com/oauth/authorize");
+        String twitter = TwitterSession.getSignInUri();
+        mProvider =	new CommonsHttpOAuthProvider(twitter + "oauth/request_token", twitter + "oauth/access_token",	twitter + "oauth/authorize");
         
         // If the station JSON is missing or cannot be parsed, no adapter, map or station is set
         // up.

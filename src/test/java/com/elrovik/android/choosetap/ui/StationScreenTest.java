@@ -1,10 +1,16 @@
 package com.elrovik.android.choosetap.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +25,8 @@ import com.elrovik.android.choosetap.App;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.TestSupport;
 import com.elrovik.android.choosetap.model.StationModel;
+import com.elrovik.android.choosetap.twitter.TwitterSession;
+import com.facebook.android.Facebook;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
@@ -28,12 +36,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.List;
 import java.util.Map;
 
+import oauth.signpost.OAuth;
 import stubserver.ApiStubServer;
+import stubserver.TwitterStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationScreenTest {
@@ -158,5 +173,98 @@ public class StationScreenTest {
 
 		activity.findViewById(R.id.back_button).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	// Sharing
+
+	@Test
+	public void facebookLogsInSavesTheSessionAndOpensTheFeedDialog() {
+		StationActivity activity = open(tapRow(1)).get();
+		activity.findViewById(R.id.facebook_button).performClick();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(login, Activity.RESULT_OK,
+				new Intent().putExtra("access_token", "fb-token").putExtra("expires_in", "3600"));
+
+		Facebook facebook = App.getFacebookSession().getFacebook();
+		assertEquals("feed", facebook.getLastDialogAction());
+		Bundle params = facebook.getLastDialogParams();
+		assertEquals(activity.getString(R.string.facebook_link), params.getString("link"));
+		assertEquals(activity.getString(R.string.facebook_title), params.getString("name"));
+		assertEquals(activity.getString(R.string.facebook_message), params.getString("caption"));
+
+		// The next start restores the saved session, and the post goes straight to the dialog.
+		((App) activity.getApplication()).onCreate();
+		StationActivity next = open(tapRow(1)).get();
+		next.findViewById(R.id.facebook_button).performClick();
+		assertNull(shadowOf(next).getNextStartedActivity());
+		assertEquals("feed", App.getFacebookSession().getFacebook().getLastDialogAction());
+	}
+
+	@Test
+	public void aFacebookLoginErrorIsToastedAndACancelIsNot() {
+		StationActivity activity = open(tapRow(1)).get();
+		activity.findViewById(R.id.facebook_button).performClick();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertNull(ShadowToast.getLatestToast());
+
+		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
+		assertEquals("Facebook Authentication Error: denied", ShadowToast.getTextOfLatestToast());
+		assertNull(App.getFacebookSession().getFacebook().getLastDialogAction());
+	}
+
+	private TwitterStubServer mTwitter;
+
+	private StationActivity openWithTwitter() throws Exception {
+		mTwitter = TwitterStubServer.start(TwitterSession.CONSUMER_KEY);
+		System.setProperty("choosetap.twitter.base", mTwitter.getBaseUri());
+		return open(tapRow(1)).get();
+	}
+
+	private static void tweet(StationActivity activity, int button) {
+		activity.findViewById(R.id.twitter_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void twitterSignsInThroughTheBrowserThenSendsTheTweet() throws Exception {
+		StationActivity activity = openWithTwitter();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+
+		tweet(activity, AlertDialog.BUTTON_POSITIVE);
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		// The browser opens the authorize page, which sends the user back to the app.
+		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		Uri callback = Uri.parse(page.getHeaderField("Location"));
+		assertEquals("x-oauthflow-twitter", callback.getScheme());
+		assertEquals(StationActivity.class.getName(), activity.getPackageManager()
+				.resolveActivity(new Intent(Intent.ACTION_VIEW, callback), 0).activityInfo.name);
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, callback));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TwitterSession.isAuthenticated(prefs));
+
+		tweet(activity, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of(activity.getString(R.string.twitter_message)), mTwitter.getStatuses());
+		assertEquals(activity.getString(R.string.tweet_sent), ShadowToast.getTextOfLatestToast());
+		mTwitter.stop();
+	}
+
+	@Test
+	public void aRefusedTwitterTokenFallsBackToSignInAndCancelSendsNothing() throws Exception {
+		StationActivity activity = openWithTwitter();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(OAuth.OAUTH_TOKEN, "stale")
+				.putString(OAuth.OAUTH_TOKEN_SECRET, "stale").commit();
+
+		tweet(activity, AlertDialog.BUTTON_NEGATIVE);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		tweet(activity, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith(mTwitter.getBaseUri()
+				+ "oauth/authorize"));
+		assertEquals(0, mTwitter.getStatuses().size());
+		mTwitter.stop();
 	}
 }
