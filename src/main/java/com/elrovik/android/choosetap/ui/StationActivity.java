@@ -40,6 +40,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.elrovik.android.choosetap.App;
+import com.elrovik.android.choosetap.IntentData;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.facebook.FacebookSession;
 import com.elrovik.android.choosetap.facebook.SessionEvents;
@@ -151,6 +152,18 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
 			}
 		});
 		
+		findViewById(R.id.fault_button).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				Intent fault = new Intent(StationActivity.this, FaultActivity.class);
+				fault.putExtra(IntentData.EXTRA_STATION_ID, mStationModel.getId());
+				fault.putExtra(IntentData.EXTRA_STATION_LAT, mStationModel.getLatitude());
+				fault.putExtra(IntentData.EXTRA_STATION_LON, mStationModel.getLongitude());
+				fault.putExtra(IntentData.EXTRA_STATION_ADDRESS, mStationModel.getName());
+				fault.putExtra(IntentData.EXTRA_STATION_SUBURB, mStationModel.getLocation());
+				startActivity(fault);
+			}
+		});
+
 		btnNearest.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 					//Go to the next nearest tap
