@@ -6,7 +6,7 @@ public class AppSettings {
 	
 	/**
 	 * Every URL in ApiRequestBuilder starts with this value, so it must end with a slash. The
-	 * setting choosetap.api.base (a Java system property) points the app at another server.
+	 * setting app.api.base (a Java system property) points the app at another server.
 	 */
 	public static String getApiBaseUri() {
 		String apiBaseUri;
@@ -16,6 +16,6 @@ public class AppSettings {
 			apiBaseUri = "http://www.api-host.example/api/v2/";
 		}
 		
-		return System.getProperty("choosetap.api.base", apiBaseUri);
+		return System.getProperty("app.api.base", apiBaseUri);
 	}
 }

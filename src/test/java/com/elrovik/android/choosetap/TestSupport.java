@@ -34,7 +34,7 @@ public class TestSupport {
 	 */
 	public static ApiStubServer startServer() throws java.io.IOException {
 		ApiStubServer server = ApiStubServer.start();
-		System.setProperty("choosetap.api.base", server.getBaseUri());
+		System.setProperty("app.api.base", server.getBaseUri());
 		App.setTags(null);
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		return server;

@@ -38,15 +38,15 @@ public class TwitterSession {
 	public static final String CALLBACK_URL = "x-oauthflow-twitter://callback";
 
 	/**
-	 * Twitter's sign-in and API addresses; the setting choosetap.twitter.base (a Java system
+	 * Twitter's sign-in and API addresses; the setting app.twitter.base (a Java system
 	 * property) points both at another server.
 	 */
 	public static String getSignInUri() {
-		return System.getProperty("choosetap.twitter.base", "https://twitter.com/");
+		return System.getProperty("app.twitter.base", "https://twitter.com/");
 	}
 
 	public static String getApiUri() {
-		return System.getProperty("choosetap.twitter.base", "https://api.twitter.com/");
+		return System.getProperty("app.twitter.base", "https://api.twitter.com/");
 	}
 
 	public static boolean isAuthenticated(SharedPreferences prefs) {

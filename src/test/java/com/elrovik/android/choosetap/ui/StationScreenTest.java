@@ -217,7 +217,7 @@ public class StationScreenTest {
 
 	private StationActivity openWithTwitter() throws Exception {
 		mTwitter = TwitterStubServer.start(TwitterSession.CONSUMER_KEY);
-		System.setProperty("choosetap.twitter.base", mTwitter.getBaseUri());
+		System.setProperty("app.twitter.base", mTwitter.getBaseUri());
 		return open(tapRow(1)).get();
 	}
 
