@@ -79,8 +79,6 @@ public class ApiStubServer {
 
 	/** 0 turns it off; otherwise every request gets this status and a small JSON error body. */
 	public void setErrorStatus(int status) {
-		if (status != 0 && (status < 100 || status > 599))
-			throw new IllegalArgumentException("Not an HTTP status: " + status);
 		errorStatus = status;
 	}
 

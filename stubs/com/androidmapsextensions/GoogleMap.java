@@ -255,10 +255,6 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     // Listeners
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -290,14 +286,6 @@ public class GoogleMap {
     }
 
     // Gesture players for a run
-
-    /** A tap on empty map: closes any info window, then tells the OnMapClickListener. */
-    public void performMapClick(LatLng point) {
-        hideInfoWindow();
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
-        }
-    }
 
     public void performMapLongClick(LatLng point) {
         if (onMapLongClickListener != null) {

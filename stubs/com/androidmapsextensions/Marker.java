@@ -1,7 +1,6 @@
 // Stand-in for the Android Maps Extensions layer (not available off-device): a marker or cluster held in memory.
 package com.androidmapsextensions;
 
-import android.view.View;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
@@ -102,10 +101,6 @@ public class Marker {
         return map.getInfoWindowMarker() == this;
     }
 
-    /** The view the InfoWindowAdapter gave when the window was shown; null when not shown or none given. */
-    public View getInfoWindowView() {
-        return isInfoWindowShown() ? map.getInfoWindowView() : null;
-    }
 
     @Override
     public String toString() {

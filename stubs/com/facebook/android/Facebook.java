@@ -32,7 +32,6 @@ public class Facebook {
     private DialogListener authorizeListener;
     private String lastDialogAction;
     private Bundle lastDialogParams;
-    private DialogListener lastDialogListener;
 
     public Facebook(String appId) {
         this.appId = appId;
@@ -99,7 +98,6 @@ public class Facebook {
     public void dialog(Context context, String action, Bundle params, DialogListener listener) {
         lastDialogAction = action;
         lastDialogParams = params == null ? null : new Bundle(params);
-        lastDialogListener = listener;
     }
 
     public String getLastDialogAction() {
@@ -108,11 +106,6 @@ public class Facebook {
 
     public Bundle getLastDialogParams() {
         return lastDialogParams;
-    }
-
-    /** Lets a run finish the recorded dialog as the user would. */
-    public DialogListener getLastDialogListener() {
-        return lastDialogListener;
     }
 
     /** No token service here: nothing to extend. */

@@ -42,10 +42,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         this.lastFocusedIndex = lastFocusedIndex;
     }
 
-    public int getLastFocusedIndex() {
-        return lastFocusedIndex;
-    }
-
     protected boolean onTap(int index) {
         return false;
     }

@@ -36,10 +36,6 @@ public class GoogleAnalytics {
         localDispatchPeriod = seconds;
     }
 
-    public int getLocalDispatchPeriod() {
-        return localDispatchPeriod;
-    }
-
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }
