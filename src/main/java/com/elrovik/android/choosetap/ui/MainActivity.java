@@ -385,7 +385,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
             // Runs after the map is set up so it can show the map straight away.
             showMapView();
         } else {
-            showListView();
+            onNavItemSelected(listButton);
         }
 
         loadTags();
@@ -1137,7 +1137,11 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
         mMap.clear();
         mMapMarkers.clear();
         for (StationModel s : mStations) {
-            addTapMarkerIfFiltersMatch(s);
+            if (mFilterTags.size() == 6) {
+                addTapMarker(s, true);
+            } else {
+                addTapMarkerIfFiltersMatch(s);
+            }
         }
         handleMapChanged();
     }
@@ -1347,6 +1351,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                     }
                     mFilterTags.clear();
                     mFilterTags.addAll(availableTags);
+                    filterStationsForTags();
                     if (closestPoint != null) {
                         LatLng point = new LatLng(closestPoint.getLatitude(), closestPoint
                                 .getLongitude());
@@ -1358,6 +1363,12 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                                 .getLongitude());
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(point, 17f);
                         mMap.moveCamera(cameraUpdate);
+                        // The rebuild above gave the station a new marker.
+                        for (Map.Entry<Marker, StationModel> entry : mMapMarkers.entrySet()) {
+                            if (entry.getValue() == closestModel) {
+                                closestMarker = entry.getKey();
+                            }
+                        }
                         // Waits 200 ms after the camera move before showing the marker's info
                         // window.
                         handler.postDelayed(new Runnable() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -177,6 +178,9 @@ public class MainScreenTest {
 		mController.saveInstanceState(state);
 		start(Robolectric.buildActivity(MainActivity.class).setup(state));
 		assertEquals(View.VISIBLE, view(R.id.list_frame).getVisibility());
+		assertEquals(0xFF64B5F6, ((GradientDrawable) mActivity.listButton.getBackground()).getColor().getDefaultColor());
+		assertEquals(View.GONE, mActivity.locButton.getVisibility());
+		assertEquals(View.GONE, mActivity.searchButton.getVisibility());
 
 		mActivity.mapButton.performClick();
 		assertEquals(View.VISIBLE, view(R.id.map_frame).getVisibility());
@@ -221,6 +225,14 @@ public class MainScreenTest {
 		assertFalse((Boolean) ReflectionHelpers.getField(drawer, "mLocked"));
 		assertEquals(View.VISIBLE, view(R.id.no_taps_in_view).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.no_taps_near_user).getVisibility());
+
+		// All six back on: the tap with no tags gets its marker again, as at start.
+		for (int id : new int[] { R.id.filter_dogbowl, R.id.filter_refill, R.id.filter_bbq, R.id.filter_toilet,
+				R.id.filter_cafe, R.id.filter_fountain }) {
+			view(id).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(8, mMap.getMarkers().size());
 	}
 
 	@Test
@@ -286,6 +298,7 @@ public class MainScreenTest {
 
 		search("Ballarat");
 		assertEquals(6, checkedFilters().size());
+		assertEquals(8, mMap.getMarkers().size());
 		assertEquals(new LatLng(-37.5622, 143.8503), mMap.getCameraPosition().target);
 		assertEquals(17f, mMap.getCameraPosition().zoom, 0f);
 
@@ -306,6 +319,7 @@ public class MainScreenTest {
 		Marker shown = mMap.getInfoWindowMarker();
 		assertNotNull(shown);
 		assertEquals("Library Lawn Tap", shown.getTitle());
+		assertTrue(mMap.getMarkers().contains(shown));
 		assertEquals(shown.getPosition(), mMap.getCameraPosition().target);
 	}
 
