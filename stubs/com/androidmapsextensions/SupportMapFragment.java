@@ -1,4 +1,4 @@
-// Stand-in for the Android Maps Extensions layer (not available off-device): a fragment with an empty view and one in-memory map.
+// Stand-in for the Android Maps Extensions layer (not available off-device): a fragment with an empty view that takes touches, as a map's does, and one in-memory map.
 package com.androidmapsextensions;
 
 import android.os.Bundle;
@@ -19,6 +19,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setClickable(true);
         view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps v2 renderer (not available off-device): an empty FrameLayout owning an in-memory map.
+// Stand-in for the Google Maps v2 renderer (not available off-device): an empty FrameLayout that takes touches, as a map's view does, owning an in-memory map.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,10 +11,12 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setClickable(true);
     }
 
     public MapView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setClickable(true);
     }
 
     public GoogleMap getMap() {

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.v4.app.FragmentActivity;
 
 import com.androidmapsextensions.GoogleMap;
@@ -60,6 +63,27 @@ public class TestSupport {
 	/** The map a screen shows in its R.id.map fragment. */
 	public static GoogleMap map(FragmentActivity activity) {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
+	}
+
+	/**
+	 * A finger through the window, as a user's: down at the view's centre, a move to each vertical
+	 * offset in turn, up at the last one.
+	 */
+	public static void finger(FragmentActivity activity, View view, int... offsets) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		View window = activity.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		int offset = 0;
+		for (int each : offsets) {
+			offset = each;
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y + offset, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, x, y + offset, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s. */

@@ -13,8 +13,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
@@ -86,11 +84,7 @@ public class MainScreenTest {
 
 	private void drag(LatLng to) {
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(to, 15));
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-			view(R.id.map_container).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, 100, 0));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.finger(mActivity, view(R.id.map_container), 30);
 	}
 
 	private List<String> rowNames() {

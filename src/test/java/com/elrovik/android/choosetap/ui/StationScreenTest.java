@@ -119,6 +119,11 @@ public class StationScreenTest {
 	public void aListRowOpensTheTapWithItsDetailsIconsAndMarker() {
 		StationActivity activity = open(tapRow(1)).get();
 		assertShows(activity, MainActivity.mAdapter.getItem(0));
+
+		// A finger on the map holds the page still only until it is lifted.
+		TestSupport.finger(activity, activity.findViewById(R.id.map_container), 30);
+		TestSupport.finger(activity, activity.findViewById(R.id.txt_name), -40, -80, -120);
+		assertTrue(activity.findViewById(R.id.scroll_view).getScrollY() > 0);
 	}
 
 	@Test
