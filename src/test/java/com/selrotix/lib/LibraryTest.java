@@ -106,8 +106,8 @@ public class LibraryTest {
 	@Test
 	public void getAndJsonPostsPass200And204() throws Exception {
 		assertEquals("GET null ", mExecutor.executeGet(mTagProcessor, echo(200)).getName());
-		assertEquals("POST application/json {'a': 1}",
-				mExecutor.executePost(mTagProcessor, echo(200), "{\"a\": 1}").getName());
+		assertEquals("POST application/json {'a': 'Νερό'}",
+				mExecutor.executePost(mTagProcessor, echo(200), "{\"a\": \"Νερό\"}").getName());
 		assertEquals("POST application/json ", mExecutor.executePost(mTagProcessor, echo(200), (String) null).getName());
 		assertNull(mExecutor.executeGet(mTagProcessor, echo(204)));
 	}
@@ -129,14 +129,14 @@ public class LibraryTest {
 	public void multipartPostsSendTheirFieldsAndTheFile() throws Exception {
 		HttpRequestExecutor<ReportModel> executor = new HttpRequestExecutor<ReportModel>();
 		List<NameValuePair> values = new ArrayList<NameValuePair>();
-		values.add(new BasicNameValuePair("name", "Walker"));
+		values.add(new BasicNameValuePair("name", "Zoë Walker"));
 		String uri = mApi.getBaseUri() + "report/problem";
 		assertEquals(1, executor.executePost(new FaultReportProcessor(), uri, values).getReportId());
 		File photo = File.createTempFile("photo", ".jpg");
 		Files.write(photo.toPath(), new byte[] { 7, 8 });
 		assertEquals(2, executor.executePostMultiPart(new FaultReportProcessor(), uri, values, "photo", photo).getReportId());
 
-		assertEquals("Walker", mApi.getReports().get(1).fields().get("name"));
+		assertEquals("Zoë Walker", mApi.getReports().get(1).fields().get("name"));
 		assertEquals(2, mApi.getReports().get(1).photo().length);
 		assertNull(mApi.getReports().get(0).photo());
 	}

@@ -5,6 +5,7 @@ import com.selrotix.lib.util.LogUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -18,6 +19,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.protocol.HTTP;
 
 /**
  * Sends requests through HttpManager and hands the response body to a Processor; holds no state,
@@ -43,7 +45,7 @@ public class HttpRequestExecutor<T> {
 	}
 
 	/**
-	 * Sends values as a raw JSON string; null sends the POST with no body.
+	 * Sends values as a raw JSON string in UTF-8; null sends the POST with no body.
 	 */
 	public T executePost(Processor<T> processor, String uri, String values) throws IOException, HttpStatusException {
 		HttpPost post = new HttpPost(uri);
@@ -52,7 +54,7 @@ public class HttpRequestExecutor<T> {
 		post.setHeader("Content-type", "application/json");
 
 		if (values != null)
-			post.setEntity(new StringEntity(values));
+			post.setEntity(new StringEntity(values, HTTP.UTF_8));
 
 		LogUtil.d(TAG, "executePost URI %s ", uri);
 
@@ -65,7 +67,7 @@ public class HttpRequestExecutor<T> {
 	}
 
 	/**
-	 * Sends each pair as a text part of a multipart form; null values give an empty form. No
+	 * Sends each pair as a UTF-8 text part of a multipart form; null values give an empty form. No
 	 * Content-type header is set here, the multipart entity supplies its own.
 	 */
 	public T executePost(Processor<T> processor, String uri, List<NameValuePair> values) throws IOException, HttpStatusException {
@@ -78,7 +80,7 @@ public class HttpRequestExecutor<T> {
 		// Add the string values as parts.
 		if (values != null) {
 			for (NameValuePair nameValuePair : values) {
-				multipartEntity.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue()));
+				multipartEntity.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue(), Charset.forName(HTTP.UTF_8)));
 			}
 		}
 
@@ -108,7 +110,7 @@ public class HttpRequestExecutor<T> {
 		// Add the string values as parts.
 		if (values != null) {
 			for (NameValuePair nameValuePair : values) {
-				multipartEntity.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue()));
+				multipartEntity.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue(), Charset.forName(HTTP.UTF_8)));
 			}
 		}
 
