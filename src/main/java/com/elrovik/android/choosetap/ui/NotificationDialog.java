@@ -17,7 +17,11 @@ public class NotificationDialog extends Dialog {
 	private Button closeButton = null;
 	
 	public NotificationDialog(Context context) {
-		super(context);
+		this(context, 0);
+	}
+
+	public NotificationDialog(Context context, int theme) {
+		super(context, theme);
 		
 		// Must precede setContentView; Android rejects window features requested after content is
 		// set.
@@ -38,10 +42,6 @@ public class NotificationDialog extends Dialog {
 		});
 	}
 
-	public NotificationDialog(Context context, int theme) {
-		super(context, theme);
-	}
-	
 	public static void checkLatest() {
 	}
 	

@@ -96,6 +96,14 @@ public class NotificationAndConnectivityTest {
 		dialog.findViewById(R.id.notification_close).performClick();
 		start();
 		assertSame(dialog, notificationDialog());
+
+		// Built with a theme, the dialog shows its own title and closes the same way.
+		NotificationDialog themed = new NotificationDialog(mApp, android.R.style.Theme_Dialog);
+		themed.setTitle("Themed");
+		themed.show();
+		assertEquals("Themed", ((TextView) themed.findViewById(R.id.notification_title)).getText().toString());
+		themed.findViewById(R.id.notification_close).performClick();
+		assertTrue(!themed.isShowing());
 	}
 
 	@Test

@@ -79,9 +79,10 @@ public class CustomMapView extends MapView implements GestureDetector.OnGestureL
             public boolean onDoubleTap(MotionEvent e) {
             	
                 Point point = new Point((int) e.getX(), (int) e.getY());
-                // Zooms to level 1 centred on the tapped point. Returning false lets MapView also
+                // Zooms in one level centred on the tapped point. Returning false lets MapView also
                 // handle the event.
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(getMap().getProjection().fromScreenLocation(point), 1);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(getMap().getProjection().fromScreenLocation(point),
+                        getMap().getCameraPosition().zoom + 1);
                 getMap().animateCamera(cameraUpdate);
                 return false;
             }
@@ -95,8 +96,8 @@ public class CustomMapView extends MapView implements GestureDetector.OnGestureL
 
     /**
      * A long press fires LONGPRESS_THRESHOLD ms after ACTION_DOWN unless the map centre moves, the
-     * finger lifts or a second pointer appears. The task runs on the Timer thread, so the listener
-     * is called off the UI thread.
+     * finger lifts, the gesture is cancelled or a second pointer appears. The task runs on the
+     * Timer thread and hands the press to the UI thread, where the map may be used.
      */
     private void handleLongpress(final MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -104,12 +105,16 @@ public class CustomMapView extends MapView implements GestureDetector.OnGestureL
                 longpressTimer = new Timer();
                 longpressTimer.schedule(new TimerTask() {
                     public void run() {
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                // Uses the coordinates of the ACTION_DOWN event that started the
+                                // timer.
+                                Point point = new Point((int) event.getX(), (int) event.getY());
+                                LatLng geoPoint = getMap().getProjection().fromScreenLocation(point);
 
-                        // Uses the coordinates of the ACTION_DOWN event that started the timer.
-                        Point point = new Point((int) event.getX(), (int) event.getY());
-                        LatLng geoPoint = getMap().getProjection().fromScreenLocation(point);
-                        
-                        mLongpressListener.onLongPress(CustomMapView.this, geoPoint);
+                                mLongpressListener.onLongPress(CustomMapView.this, geoPoint);
+                            }
+                        });
                     }
                 }, LONGPRESS_THRESHOLD);
                 // this is so we can check if center location has changes
@@ -125,7 +130,7 @@ public class CustomMapView extends MapView implements GestureDetector.OnGestureL
             // this is so we can check if center location has changes
             lastMapCenter = getMapCenter();
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             longpressTimer.cancel();
         }
         // Multi-touch such as pinch never counts as a long press.

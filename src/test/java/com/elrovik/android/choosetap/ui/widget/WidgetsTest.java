@@ -63,19 +63,28 @@ public class WidgetsTest {
 		map.onTouchEvent(event(MotionEvent.ACTION_UP, 10, 10));
 		idle(50);
 		LatLng tapped = map.getMap().getProjection().fromScreenLocation(new Point(10, 10));
+		float zoom = map.getMap().getCameraPosition().zoom;
 		mDown = SystemClock.uptimeMillis();
 		map.onTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10));
-		assertEquals(1f, map.getMap().getCameraPosition().zoom, 0f);
+		assertEquals(zoom + 1, map.getMap().getCameraPosition().zoom, 0f);
 		assertEquals(tapped, map.getMapCenter());
 	}
 
-	/** Presses at (100, 200), plays what happens next, waits past 500 ms; the long-pressed points. */
+	/**
+	 * Presses at (100, 200), plays what happens next, waits past 500 ms; the points long-pressed on
+	 * the main thread.
+	 */
 	private List<LatLng> longPress(CustomMapView map, Runnable then) throws Exception {
 		List<LatLng> pressed = new ArrayList<LatLng>();
-		map.setOnLongPressListener((view, point) -> pressed.add(point));
+		map.setOnLongPressListener((view, point) -> {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				pressed.add(point);
+			}
+		});
 		map.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 200));
 		then.run();
 		Thread.sleep(700);
+		idle(0);
 		return pressed;
 	}
 
@@ -86,6 +95,7 @@ public class WidgetsTest {
 				longPress(map, () -> map.onTouchEvent(event(MotionEvent.ACTION_MOVE, 101, 200))));
 
 		assertTrue(longPress(map, () -> map.onTouchEvent(event(MotionEvent.ACTION_UP, 100, 200))).isEmpty());
+		assertTrue(longPress(map, () -> map.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 100, 200))).isEmpty());
 		assertTrue(longPress(map, () -> {
 			map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-37.8, 145), 15));
 			map.onTouchEvent(event(MotionEvent.ACTION_MOVE, 150, 200));
