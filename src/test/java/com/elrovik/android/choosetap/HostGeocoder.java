@@ -50,7 +50,7 @@ public class HostGeocoder {
 		return found;
 	}
 
-	/** The known address within 100 m of the point, if any. */
+	/** The known address within 100 m of the point; null where none is, as some devices answer. */
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 		List<Address> found = new ArrayList<Address>();
@@ -61,7 +61,7 @@ public class HostGeocoder {
 				found.add(a);
 			}
 		}
-		return found;
+		return found.isEmpty() ? null : found;
 	}
 
 	@Resetter

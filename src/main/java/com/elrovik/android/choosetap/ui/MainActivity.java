@@ -96,6 +96,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -131,14 +132,17 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
     private JsonParser<StationModel> mJsonParser;
     private GoogleMap mMap = null;
     private Location mUserLocation = null;
+    /** Waits for the first fix when there is no last known location; removed in onDestroy. */
+    private LocationListener mLocationListener = null;
     private Marker mNewStationMarker = null;
     private StationModel mNewStation = new StationModel();
     /**
      * Every marker placed through addTapMarker is recorded here, including the unsaved tap's
-     * marker. The marker checks read it on background threads inside synchronized blocks.
-     * filterStationsForTags clears it together with the map.
+     * marker. The marker checks read it on background threads inside synchronized blocks, and its
+     * own writes take the same lock. filterStationsForTags clears it together with the map.
      */
-    private Map<Marker, StationModel> mMapMarkers = new HashMap<Marker, StationModel>();
+    private Map<Marker, StationModel> mMapMarkers = Collections
+            .synchronizedMap(new HashMap<Marker, StationModel>());
 
     // Data model objects
     public static ArrayList<StationModel> mStations;
@@ -441,6 +445,17 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
     }
 
     /**
+     * A screen closed before its first location fix stops asking for one.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
+    }
+
+    /**
      * Animates only on a real state change. Calling with the value already showing does nothing,
      * and no animation is started. Showing uses slide_out and hiding uses slide_in.
      */
@@ -591,6 +606,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
 
     private void goToNewTap() {
         if (mNewStationMarker != null) {
+            mMapMarkers.remove(mNewStationMarker);
             mNewStationMarker.remove();
             mNewStationMarker = null;
             toggleNewTapPanel(false);
@@ -658,6 +674,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
         newSuburb.setText("");
         mNewStation = new StationModel();
         if (mNewStationMarker != null) {
+            mMapMarkers.remove(mNewStationMarker);
             mNewStationMarker.remove();
             mNewStationMarker = null;
         }
@@ -706,9 +723,9 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
             }
             paint.getTextBounds(s, 0, s.length(), bounds);
             // The text is centred using its measured bounds. For a 60x60 px icon and 20x10 px text
-            // bounds, x = 30 - 10 = 20 and y = 30 - 5 = 25. y is the text baseline.
+            // bounds, x = 30 - 10 = 20 and y = 30 + 5 = 35. y is the text baseline.
             float x = bitmap.getWidth() / 2.0f - bounds.width() / 2.0f;
-            float y = bitmap.getHeight() / 2.0f - bounds.height() / 2.0f;
+            float y = bitmap.getHeight() / 2.0f + bounds.height() / 2.0f;
             paint.setColor(Color.rgb(8, 183, 255));
             Canvas c = new Canvas(bitmap);
             c.drawText(s, x, y, paint);
@@ -808,6 +825,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
             // Request a location fix
             service.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, loclistener);
             service.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, loclistener);
+            mLocationListener = loclistener;
         } else {
             goToMyLocation();
             loadStationsForPoint(new LatLng(mUserLocation.getLatitude(), mUserLocation
@@ -828,7 +846,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                             latlng.longitude, 1);
                     // Only the first geocoder result is used. With no result, the name and the
                     // address fields keep their previous values.
-                    Address address = results.isEmpty() ? null : results.get(0);
+                    Address address = results == null || results.isEmpty() ? null : results.get(0);
                     if (address != null) {
                         mNewStation.setName(address.getAddressLine(0));
                         newAddress.setText(address.getAddressLine(0));
@@ -837,6 +855,10 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The lookup failed, so the last address is not this point's.
+                    mNewStation.setName(null);
+                    newAddress.setText("");
+                    newSuburb.setText("");
                 }
 
                 if (mNewStationMarker == null) {
@@ -858,6 +880,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
 
                     @Override
                     public void onCancel() {
+                        mNewTapPlaced = false;
                     }
 
                     @Override
@@ -999,6 +1022,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                 if (ev.getAction() == MotionEvent.ACTION_MOVE
                         && mNewTapPanelShowing && !mNewTapPlaced) {
                     toggleNewTapPanel(false);
+                    mMapMarkers.remove(mNewStationMarker);
                     mNewStationMarker.remove();
                     mNewStationMarker = null;
                 }
@@ -1022,8 +1046,8 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
      */
     public static GeoPoint coordinatesToGeoPoint(double[] coordinates) {
         GeoPoint point = null;
-        if (coordinates.length <= 2 && coordinates[0] != Double.NaN
-                && coordinates[1] != Double.NaN) {
+        if (coordinates.length == 2 && !Double.isNaN(coordinates[0])
+                && !Double.isNaN(coordinates[1])) {
             final int latitude = (int) (coordinates[0] * 1e6);
             final int longitude = (int) (coordinates[1] * 1e6);
             point = new GeoPoint(latitude, longitude);
@@ -1130,12 +1154,14 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
     }
 
     /**
-     * Clears every marker, including the unsaved tap's marker, and rebuilds the markers from the
-     * full station list under the current filters.
+     * Clears every marker, including the unsaved tap's marker (its panel closes with it), and
+     * rebuilds the markers from the full station list under the current filters.
      */
     private void filterStationsForTags() {
         mMap.clear();
         mMapMarkers.clear();
+        mNewStationMarker = null;
+        toggleNewTapPanel(false);
         for (StationModel s : mStations) {
             if (mFilterTags.size() == 6) {
                 addTapMarker(s, true);
@@ -1289,17 +1315,23 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
         @SuppressLint("DefaultLocale")
         protected void searchClosestStation() {
             float shortestDist = Float.MAX_VALUE;
-            Set<Marker> keys = mMapMarkers.keySet();
-            for (Marker key : keys) {
-                StationModel s = mMapMarkers.get(key);
-                String location = s.getLocation().toLowerCase();
-                String name = s.getName().toLowerCase();
-                if (name.contains(query) || location.contains(query)) {
-                    float distance = s.getDistanceMeters();
-                    if (distance <= shortestDist) {
-                        shortestDist = distance;
-                        closestModel = s;
-                        closestMarker = key;
+            synchronized (mMapMarkers) {
+                Set<Marker> keys = mMapMarkers.keySet();
+                for (Marker key : keys) {
+                    StationModel s = mMapMarkers.get(key);
+                    // The unsaved tap is no station to find.
+                    if (s == mNewStation) {
+                        continue;
+                    }
+                    String location = s.getLocation().toLowerCase();
+                    String name = s.getName().toLowerCase();
+                    if (name.contains(query) || location.contains(query)) {
+                        float distance = s.getDistanceMeters();
+                        if (distance <= shortestDist) {
+                            shortestDist = distance;
+                            closestModel = s;
+                            closestMarker = key;
+                        }
                     }
                 }
             }

@@ -159,10 +159,10 @@ public class NewStationFormActivity extends BaseMapActivity implements View.OnCl
 			public void onMapTouch(MotionEvent ev) {
 				LockableScrollView scroll = (LockableScrollView)findViewById(R.id.scroll_view);
 				// Scrolling is locked while a finger is on the map so vertical drags pan the map
-				// instead of the form, and unlocked on lift.
+				// instead of the form, and unlocked on lift or when the gesture is cancelled.
 				if (ev.getAction() == MotionEvent.ACTION_DOWN)		
 					scroll.setScrollingEnabled(false);
-				else if (ev.getAction() == MotionEvent.ACTION_UP)
+				else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
 					scroll.setScrollingEnabled(true);
 			}
 		});
@@ -181,7 +181,7 @@ public class NewStationFormActivity extends BaseMapActivity implements View.OnCl
 																		latlng.longitude,
 																		1);					
 					
-					Address station = result.isEmpty() ? null : result.get(0);
+					Address station = result == null || result.isEmpty() ? null : result.get(0);
 					if (station != null) {
 						stationAddress.setText(station.getAddressLine(0));
 						stationSuburb.setText(station.getAddressLine(1));

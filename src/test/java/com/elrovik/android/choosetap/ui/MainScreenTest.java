@@ -118,11 +118,16 @@ public class MainScreenTest {
 
 	@Test
 	public void withoutLastKnownLocationTheFirstFixLoadsTheTaps() {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		// Closed before any fix, the screen stops asking for one.
+		start();
+		mController.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
 		start();
 		assertEquals(0, MainActivity.mAdapter.getCount());
 
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(TestSupport.location(TestSupport.USER_LAT, TestSupport.USER_LON));
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -306,7 +311,9 @@ public class MainScreenTest {
 		TestSupport.setLastKnownLocation(TestSupport.USER_LAT, TestSupport.USER_LON);
 		start();
 
-		// Four taps have "tap" in their names; the nearest is Library Lawn Tap, 1.5 km away.
+		// Four taps have "tap" in their names; the nearest is Library Lawn Tap, 1.5 km away. An
+		// unsaved new tap is no tap to find.
+		mMap.performMapLongClick(SYDNEY);
 		search("tap");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 

@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 
 import stubserver.ApiStubServer;
@@ -41,6 +43,8 @@ public class NewTapTest {
 
 	private static final LatLng PARK = new LatLng(-37.8200, 144.9700);
 	private static final LatLng LANE = new LatLng(-37.8100, 144.9600);
+	/** Far from every tap, where the geocoder knows no address. */
+	private static final LatLng FAR = new LatLng(-31.9500, 115.8600);
 
 	private ApiStubServer mServer;
 
@@ -77,7 +81,8 @@ public class NewTapTest {
 	private Marker newTapMarker(GoogleMap map) {
 		Marker found = null;
 		for (Marker marker : map.getMarkers()) {
-			if (marker.getPosition().equals(PARK) || marker.getPosition().equals(LANE)) {
+			LatLng at = marker.getPosition();
+			if (at.equals(PARK) || at.equals(LANE) || at.equals(FAR)) {
 				assertNull("only one new-tap marker", found);
 				found = marker;
 			}
@@ -92,6 +97,9 @@ public class NewTapTest {
 		GoogleMap map = TestSupport.map(activity);
 
 		map.performMapLongClick(PARK);
+		idle();
+		// A filter toggled drops the unsaved tap; the next long press places it afresh.
+		activity.findViewById(R.id.filter_cafe).performClick();
 		idle();
 		map.performMapLongClick(LANE);
 		idle();
@@ -131,16 +139,15 @@ public class NewTapTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		GoogleMap map = TestSupport.map(activity);
-		map.performMapLongClick(PARK);
-		idle();
+		map.performMapLongClick(FAR);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(View.GONE, activity.findViewById(R.id.no_taps_in_view).getVisibility());
 
-		long now = SystemClock.uptimeMillis();
-		activity.findViewById(R.id.map_container)
-				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
-		idle();
+		TestSupport.finger(activity, activity.findViewById(R.id.map_container), 30);
 
 		assertNull(newTapMarker(map));
 		assertEquals(View.GONE, activity.findViewById(R.id.new_tap_panel).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_taps_in_view).getVisibility());
 	}
 
 	private NewStationFormActivity form(LatLng point) {
@@ -180,6 +187,13 @@ public class NewTapTest {
 		bbq.performClick();
 		assertEquals(R.drawable.bbq, shadowOf(bbq.getBackground()).getCreatedFromResId());
 
+		// A cancelled touch on the map lets the form scroll again, as a lifted finger does.
+		View touched = form.findViewById(R.id.map_container);
+		long now = SystemClock.uptimeMillis();
+		touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertTrue((Boolean) ReflectionHelpers.getField(form.findViewById(R.id.scroll_view), "mScrollingEnabled"));
+
 		fill(form, "Lane tap", "walker@example.com");
 		form.findViewById(R.id.bottom_submit_button).performClick();
 		idle();
@@ -214,7 +228,7 @@ public class NewTapTest {
 		assertEquals(0, mServer.getReports().size());
 
 		mServer.setErrorStatus(500);
-		TestSupport.map(form).performMapLongClick(PARK);
+		TestSupport.map(form).performMapLongClick(FAR);
 		form.findViewById(R.id.bottom_submit_button).performClick();
 		idle();
 		assertEquals(form.getString(R.string.new_loc_error), ShadowToast.getTextOfLatestToast());
