@@ -13,6 +13,10 @@ public class SessionEvents {
 		sAuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		sAuthListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : new LinkedList<AuthListener>(sAuthListeners)) {
 			listener.onAuthSucceed();

@@ -393,19 +393,23 @@ public class FaultActivity extends BaseMapActivity implements OnClickListener {
     private String getPathForUri(Uri uri) {
         String path = null;
         if (uri.getScheme().compareTo("content") == 0) {
+            Cursor cursor = null;
             try {
 
                 String[] proj = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getContentResolver().query(uri, proj, // Which columns to return
+                cursor = getContentResolver().query(uri, proj, // Which columns to return
                         null, // WHERE clause; which rows to return (all rows)
                         null, // WHERE clause selection arguments (none)
                         null); // Order-by clause
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
-                cursor.close();
             } catch (Exception e) {
                 LogUtil.e(TAG, "getPathForUri error", e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } else {

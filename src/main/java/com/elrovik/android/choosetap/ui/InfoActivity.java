@@ -67,11 +67,9 @@ public class InfoActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		int i = v.getId();
-		// Starts a new MainActivity instead of finishing, so this screen stays on the back stack
-		// below it.
+		// Back returns to the main screen that opened this one.
 		if(i == R.id.back_button){
-			Intent startNewActivityOpen = new Intent(this,MainActivity.class);
-            startActivityForResult(startNewActivityOpen, 0);
+			finish();
 		}
         else if (i == R.id.privacy_policy) {
             // Each branch opens its page with ACTION_VIEW in whatever app handles web links. On a
@@ -141,7 +139,7 @@ public class InfoActivity extends FragmentActivity implements View.OnClickListen
             startActivity(mapIntent);
         }
         else if (i == R.id.bb6) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.westernwater.com.au "));
+            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.westernwater.com.au"));
             startActivity(mapIntent);
         }
 

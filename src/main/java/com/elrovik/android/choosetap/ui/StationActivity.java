@@ -74,6 +74,7 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
     private OAuthConsumer 	mConsumer;
     private OAuthProvider 	mProvider;
     private GoogleMap 		mMap;
+    private SessionEvents.AuthListener mAuthListener;
     
     
 	private ArrayList<StationModel> allStations;
@@ -309,6 +310,12 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
     }
     
     @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        SessionEvents.removeAuthListener(mAuthListener);
+    }
+
+    @Override
     protected void onResume(){
         super.onResume();       
         // Refreshes the Facebook token each time the screen returns to the foreground.
@@ -354,11 +361,11 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
 				
 				// Scrolling of the outer view is turned off while a finger is down on the map, so
 				// drags pan the map instead of the page; it is turned back on when the finger is
-				// lifted.
+				// lifted or the gesture is cancelled.
 				if(ev.getAction() == MotionEvent.ACTION_DOWN){
 					sv.setScrollingEnabled(false);
 				}
-				else if(ev.getAction() == MotionEvent.ACTION_UP){
+				else if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL){
 					sv.setScrollingEnabled(true);
 				}					
 			}       
@@ -500,16 +507,18 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
     	LogUtil.d(TAG, "handleFacebook");
     	
     	if(mFacebook!=null){	   
-	    	// A listener is registered on every tap, so a successful login posts right away; when
-	    	// the session is already valid, the post goes out directly.
-	    	SessionEvents.addAuthListener(new SessionEvents.AuthListener() {
+	    	// Each tap replaces this screen's listener, so a successful login posts once, right
+	    	// away; when the session is already valid, the post goes out directly.
+	    	SessionEvents.removeAuthListener(mAuthListener);
+	    	mAuthListener = new SessionEvents.AuthListener() {
 		        public void onAuthSucceed() {
 		        	doFacebookPost();
 		        }
 	
 		        public void onAuthFail(String error) {
 		        }
-		    });
+		    };
+	    	SessionEvents.addAuthListener(mAuthListener);
 	    	
 	    	LogUtil.d(TAG, "isSessionValid"+mFacebook.isSessionValid());
 	    	

@@ -41,7 +41,7 @@ public class InfoScreenTest {
 		assertEquals("http://www.healthywaterways.org", shadowOf(info).getNextStartedActivity().getDataString());
 
 		info.getActionBar().getCustomView().findViewById(R.id.back_button).performClick();
-		assertEquals(MainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(true, info.isFinishing());
 		server.stop();
 	}
 }

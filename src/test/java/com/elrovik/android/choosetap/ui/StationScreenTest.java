@@ -14,6 +14,9 @@ import android.preference.PreferenceManager;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -120,8 +123,12 @@ public class StationScreenTest {
 		StationActivity activity = open(tapRow(1)).get();
 		assertShows(activity, MainActivity.mAdapter.getItem(0));
 
-		// A finger on the map holds the page still only until it is lifted.
-		TestSupport.finger(activity, activity.findViewById(R.id.map_container), 30);
+		// A finger on the map holds the page still only until it is lifted or its gesture cancelled.
+		View map = activity.findViewById(R.id.map_container);
+		TestSupport.finger(activity, map, 30);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
 		TestSupport.finger(activity, activity.findViewById(R.id.txt_name), -40, -80, -120);
 		assertTrue(activity.findViewById(R.id.scroll_view).getScrollY() > 0);
 	}
@@ -187,8 +194,13 @@ public class StationScreenTest {
 		StationActivity activity = open(tapRow(1)).get();
 		activity.findViewById(R.id.facebook_button).performClick();
 		Intent login = shadowOf(activity).getNextStartedActivity();
+		activity.findViewById(R.id.facebook_button).performClick();
+		shadowOf(activity).clearNextStartedActivities();
 		shadowOf(activity).receiveResult(login, Activity.RESULT_OK,
 				new Intent().putExtra("access_token", "fb-token").putExtra("expires_in", "3600"));
+		// Two taps before the login, one post after it.
+		assertEquals(1, ((App) activity.getApplication()).getTracker(App.TrackerName.APP_TRACKER).getSentHits()
+				.stream().filter(hit -> "Facebook Share".equals(hit.get("&ea"))).count());
 
 		Facebook facebook = App.getFacebookSession().getFacebook();
 		assertEquals("feed", facebook.getLastDialogAction());
