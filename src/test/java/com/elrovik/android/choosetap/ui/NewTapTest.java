@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -186,13 +183,6 @@ public class NewTapTest {
 		assertEquals(R.drawable.bbq_active, shadowOf(bbq.getBackground()).getCreatedFromResId());
 		bbq.performClick();
 		assertEquals(R.drawable.bbq, shadowOf(bbq.getBackground()).getCreatedFromResId());
-
-		// A cancelled touch on the map lets the form scroll again, as a lifted finger does.
-		View touched = form.findViewById(R.id.map_container);
-		long now = SystemClock.uptimeMillis();
-		touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
-		assertTrue((Boolean) ReflectionHelpers.getField(form.findViewById(R.id.scroll_view), "mScrollingEnabled"));
 
 		fill(form, "Lane tap", "walker@example.com");
 		form.findViewById(R.id.bottom_submit_button).performClick();

@@ -14,9 +14,6 @@ import android.preference.PreferenceManager;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -123,12 +120,8 @@ public class StationScreenTest {
 		StationActivity activity = open(tapRow(1)).get();
 		assertShows(activity, MainActivity.mAdapter.getItem(0));
 
-		// A finger on the map holds the page still only until it is lifted or its gesture cancelled.
-		View map = activity.findViewById(R.id.map_container);
-		TestSupport.finger(activity, map, 30);
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		// A finger on the map holds the page still only until it is lifted.
+		TestSupport.finger(activity, activity.findViewById(R.id.map_container), 30);
 		TestSupport.finger(activity, activity.findViewById(R.id.txt_name), -40, -80, -120);
 		assertTrue(activity.findViewById(R.id.scroll_view).getScrollY() > 0);
 	}

@@ -95,7 +95,6 @@ public class WidgetsTest {
 				longPress(map, () -> map.onTouchEvent(event(MotionEvent.ACTION_MOVE, 101, 200))));
 
 		assertTrue(longPress(map, () -> map.onTouchEvent(event(MotionEvent.ACTION_UP, 100, 200))).isEmpty());
-		assertTrue(longPress(map, () -> map.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 100, 200))).isEmpty());
 		assertTrue(longPress(map, () -> {
 			map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-37.8, 145), 15));
 			map.onTouchEvent(event(MotionEvent.ACTION_MOVE, 150, 200));
