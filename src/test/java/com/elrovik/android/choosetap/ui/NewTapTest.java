@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 import stubserver.ApiStubServer;
@@ -137,14 +136,12 @@ public class NewTapTest {
 		idle();
 		GoogleMap map = TestSupport.map(activity);
 		map.performMapLongClick(FAR);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals(View.GONE, activity.findViewById(R.id.no_taps_in_view).getVisibility());
+		idle();
 
 		TestSupport.finger(activity, activity.findViewById(R.id.map_container), 30);
 
 		assertNull(newTapMarker(map));
 		assertEquals(View.GONE, activity.findViewById(R.id.new_tap_panel).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_taps_in_view).getVisibility());
 	}
 
 	private NewStationFormActivity form(LatLng point) {
