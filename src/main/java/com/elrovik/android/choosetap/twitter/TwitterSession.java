@@ -19,6 +19,7 @@ import oauth.signpost.OAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -71,7 +72,7 @@ public class TwitterSession {
 		HttpResponse response = HttpManager.execute(post);
 		int statusCode = response.getStatusLine().getStatusCode();
 		EntityUtils.consume(response.getEntity());
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			throw new HttpStatusException(statusCode, "Tweet refused: " + statusCode);
 		}
 	}

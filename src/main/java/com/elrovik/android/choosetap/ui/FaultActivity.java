@@ -32,6 +32,8 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.elrovik.android.choosetap.AppSettings;
+import com.elrovik.android.choosetap.IntentData;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.api.ApiRequestBuilder;
 import com.elrovik.android.choosetap.api.FaultReportProcessor;
@@ -88,17 +90,17 @@ public class FaultActivity extends BaseMapActivity implements OnClickListener {
 
         // Missing extras fall back to 0, so a bare intent yields station id 0 and a map centred on
         // 0,0.
-        mStationId = intent.getIntExtra("com.elrovik.choosetap.extra.STATION_ID", 0);
-        double lat = intent.getDoubleExtra("com.elrovik.choosetap.extra.STATION_LAT", 0);
-        double lng = intent.getDoubleExtra("com.elrovik.choosetap.extra.STATION_LON", 0);
+        mStationId = intent.getIntExtra(IntentData.EXTRA_STATION_ID, 0);
+        double lat = intent.getDoubleExtra(IntentData.EXTRA_STATION_LAT, 0);
+        double lng = intent.getDoubleExtra(IntentData.EXTRA_STATION_LON, 0);
 
         this.latlng = new LatLng(lat, lng);
 
         stationAddress = (TextView) findViewById(R.id.tap_name);
         stationSuburb = (TextView) findViewById(R.id.tap_address);
 
-        stationAddress.setText(intent.getStringExtra("com.elrovik.choosetap.exta.STATION_ADDRESS"));
-        stationSuburb.setText(intent.getStringExtra("com.elrovik.choosetap.extra.STATION_SUBURB"));
+        stationAddress.setText(intent.getStringExtra(IntentData.EXTRA_STATION_ADDRESS));
+        stationSuburb.setText(intent.getStringExtra(IntentData.EXTRA_STATION_SUBURB));
 
         mTxtName = (EditText) findViewById(R.id.txt_name);
         mTxtEmail = (EditText) findViewById(R.id.txt_email);
@@ -235,7 +237,7 @@ public class FaultActivity extends BaseMapActivity implements OnClickListener {
         // 15, so the marker sits below the middle of the map.
         LatLng offset = new LatLng(latlng.latitude + 0.001,
                 latlng.longitude);
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(offset, 15);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(offset, AppSettings.DEFAULT_MAP_ZOOM);
         map.animateCamera(update);
     }
 

@@ -73,6 +73,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.maps.GeoPoint;
 import com.elrovik.android.choosetap.App;
 import com.elrovik.android.choosetap.App.TrackerName;
+import com.elrovik.android.choosetap.AppSettings;
+import com.elrovik.android.choosetap.IntentData;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.api.ApiRequestBuilder;
 import com.elrovik.android.choosetap.location.LatLongPoint;
@@ -357,7 +359,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
         mStationIds = new ArrayList<Integer>();
 
         mAdapter = new StationListAdapter(mAppContext);
-        mAdapter.sort((byte) 1);
+        mAdapter.sort(StationListAdapter.SortType.DISTANCE);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
 
@@ -421,7 +423,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
     protected void onResume() {
         super.onResume();
         // Register to receive update on Choose tap site
-        IntentFilter f = new IntentFilter("com.elrovik.choosetap.action.CONNECTED");
+        IntentFilter f = new IntentFilter(IntentData.ACTION_CONNECTION_RESTORED);
         // Registered in onResume and unregistered in onPause. Registration and unregistration must
         // stay paired, or unregisterReceiver throws IllegalArgumentException.
         registerReceiver(mConnectedReceiver, f);
@@ -614,10 +616,10 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
         // Carries the long-pressed coordinates and the geocoded address and suburb text to the
         // form. The text views are empty if geocoding found nothing.
         Intent newTap = new Intent(MainActivity.this, NewStationFormActivity.class);
-        newTap.putExtra("com.elrovik.choosetap.extra.STATION_LAT", mNewStation.getLatitude());
-        newTap.putExtra("com.elrovik.choosetap.extra.STATION_LON", mNewStation.getLongitude());
-        newTap.putExtra("com.elrovik.choosetap.exta.STATION_ADDRESS", newAddress.getText().toString());
-        newTap.putExtra("com.elrovik.choosetap.extra.STATION_SUBURB", newSuburb.getText().toString());
+        newTap.putExtra(IntentData.EXTRA_STATION_LAT, mNewStation.getLatitude());
+        newTap.putExtra(IntentData.EXTRA_STATION_LON, mNewStation.getLongitude());
+        newTap.putExtra(IntentData.EXTRA_STATION_ADDRESS, newAddress.getText().toString());
+        newTap.putExtra(IntentData.EXTRA_STATION_SUBURB, newSuburb.getText().toString());
         startActivity(newTap);
     }
 
@@ -653,10 +655,10 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
             // JSON. If writing fails, the error is only logged and no screen opens.
             String json = mJsonParser.writeFromModel(s);
             Intent stationActivity = new Intent(mAppContext, StationActivity.class);
-            stationActivity.putExtra("com.elrovik.choosetap.extra.STATION", json);
-            stationActivity.putExtra("com.elrovik.choosetap.extra.STATION_LAT", s.getLatitude());
-            stationActivity.putExtra("com.elrovik.choosetap.extra.STATION_LON", s.getLongitude());
-            stationActivity.putParcelableArrayListExtra("com.elrovik.choosetap.extra.ALL_STATION", mStations);
+            stationActivity.putExtra(IntentData.EXTRA_STATION_JSON, json);
+            stationActivity.putExtra(IntentData.EXTRA_STATION_LAT, s.getLatitude());
+            stationActivity.putExtra(IntentData.EXTRA_STATION_LON, s.getLongitude());
+            stationActivity.putParcelableArrayListExtra(IntentData.EXTRA_ALL_STATIONS, mStations);
             Log.v(TAG, "ALL STATIONS: " +  mStations.size());
             startActivity(stationActivity);
         } catch (IOException e) {
@@ -874,7 +876,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                 // WHen adding a new tap
                 mNewTapPlaced = true;
 
-                CameraUpdate center = CameraUpdateFactory.newLatLngZoom(latlng, 15);
+                CameraUpdate center = CameraUpdateFactory.newLatLngZoom(latlng, AppSettings.DEFAULT_MAP_ZOOM);
                 mMap.animateCamera(center);
                 mMap.animateCamera(center, new CancelableCallback() {
 
@@ -1058,7 +1060,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
     public void goToMyLocation() {
         if (mUserLocation != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
-                    mUserLocation.getLatitude(), mUserLocation.getLongitude()), 15);
+                    mUserLocation.getLatitude(), mUserLocation.getLongitude()), AppSettings.DEFAULT_MAP_ZOOM);
             mMap.animateCamera(cameraUpdate);
 
         } else {
@@ -1233,7 +1235,7 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                 // The list is re-sorted and re-ranked by distance after each batch, not after each
                 // station.
                 mAdapter.updateLocation(mUserLocation);
-                mAdapter.sort((byte) 1);
+                mAdapter.sort(StationListAdapter.SortType.DISTANCE);
                 mAdapter.notifyDataSetChanged();
                 handleMapChanged();
             } else {

@@ -26,6 +26,8 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.elrovik.android.choosetap.AppSettings;
+import com.elrovik.android.choosetap.IntentData;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.api.ApiRequestBuilder;
 import com.elrovik.android.choosetap.api.FaultReportProcessor;
@@ -86,8 +88,8 @@ public class NewStationFormActivity extends BaseMapActivity implements View.OnCl
 		stationAddress = (TextView)findViewById(R.id.station_address);
 		stationSuburb = (TextView)findViewById(R.id.station_suburb);
 		
-		String tapAddress = intent.getStringExtra("com.elrovik.choosetap.exta.STATION_ADDRESS");
-		String tapSuburb = intent.getStringExtra("com.elrovik.choosetap.extra.STATION_SUBURB");
+		String tapAddress = intent.getStringExtra(IntentData.EXTRA_STATION_ADDRESS);
+		String tapSuburb = intent.getStringExtra(IntentData.EXTRA_STATION_SUBURB);
 		
 		// The address is applied only when non-empty. The suburb is applied whenever non-null, so
 		// an empty suburb extra clears the field.
@@ -196,8 +198,8 @@ public class NewStationFormActivity extends BaseMapActivity implements View.OnCl
 				
 		// Use the "real" address if there is one that's passed in,
 		// otherwise start at a default centre of Melbourne.
-		double stationLat = getIntent().getDoubleExtra("com.elrovik.choosetap.extra.STATION_LAT", 0);
-		double stationLon = getIntent().getDoubleExtra("com.elrovik.choosetap.extra.STATION_LON", 0);
+		double stationLat = getIntent().getDoubleExtra(IntentData.EXTRA_STATION_LAT, 0);
+		double stationLon = getIntent().getDoubleExtra(IntentData.EXTRA_STATION_LON, 0);
 		
 		latlng = new LatLng(stationLat, stationLon);
 		
@@ -205,7 +207,7 @@ public class NewStationFormActivity extends BaseMapActivity implements View.OnCl
 		// latlng still becomes (0,0), but no marker is placed until a long-press.
 		if (stationLat == 0 && stationLon == 0) {		
 			// Default centre of Melbourne.
-			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(-37.814107, 144.96328), 15.00f);
+			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(-37.814107, 144.96328), AppSettings.DEFAULT_MAP_ZOOM);
 			mMap.animateCamera(cameraUpdate);
 		} else {
 			placeMarker(new LatLng(stationLat, stationLon));
@@ -227,7 +229,7 @@ public class NewStationFormActivity extends BaseMapActivity implements View.OnCl
 		
 		// Centre the camera slightly north of the station so the marker
 		// sits below the middle of the map.
-		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latLng.latitude + 0.001, latLng.longitude), 15.00f);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latLng.latitude + 0.001, latLng.longitude), AppSettings.DEFAULT_MAP_ZOOM);
 		mMap.animateCamera(cameraUpdate);
 	}	
 			

@@ -40,6 +40,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.elrovik.android.choosetap.App;
+import com.elrovik.android.choosetap.AppSettings;
 import com.elrovik.android.choosetap.IntentData;
 import com.elrovik.android.choosetap.R;
 import com.elrovik.android.choosetap.facebook.FacebookSession;
@@ -202,11 +203,11 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
         	double lat = savedInstanceState.getDouble(KEY_STATION_LAT);
 			double lng = savedInstanceState.getDouble(KEY_STATION_LON);			
 			latlng = new LatLng(lat,lng);
-        } else if (getIntent() != null && getIntent().hasExtra("com.elrovik.choosetap.extra.STATION")) {
-            mJson = getIntent().getStringExtra("com.elrovik.choosetap.extra.STATION");
+        } else if (getIntent() != null && getIntent().hasExtra(IntentData.EXTRA_STATION_JSON)) {
+            mJson = getIntent().getStringExtra(IntentData.EXTRA_STATION_JSON);
             
-			double lat = getIntent().getDoubleExtra("com.elrovik.choosetap.extra.STATION_LAT",0);
-			double lng = getIntent().getDoubleExtra("com.elrovik.choosetap.extra.STATION_LON",0);        	
+			double lat = getIntent().getDoubleExtra(IntentData.EXTRA_STATION_LAT,0);
+			double lng = getIntent().getDoubleExtra(IntentData.EXTRA_STATION_LON,0);        	
 			latlng = new LatLng(lat,lng);
         }
         
@@ -214,7 +215,7 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
         mFacebook=App.getFacebookSession().getFacebook();
         
         //twitter
-        mConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+        mConsumer = new CommonsHttpOAuthConsumer(TwitterSession.CONSUMER_KEY, TwitterSession.CONSUMER_SECRET);
         String twitter = TwitterSession.getSignInUri();
         mProvider =	new CommonsHttpOAuthProvider(twitter + "oauth/request_token", twitter + "oauth/access_token",	twitter + "oauth/authorize");
         
@@ -227,10 +228,10 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
                 
                 // The full station list always comes from the launch intent, also when the station
                 // itself was restored from saved state.
-                allStations = getIntent().getParcelableArrayListExtra("com.elrovik.choosetap.extra.ALL_STATION"); 
+                allStations = getIntent().getParcelableArrayListExtra(IntentData.EXTRA_ALL_STATIONS); 
                 mAdapter = new StationListAdapter(getWindow().getContext());
         		mAdapter.addAll(allStations);
-        		mAdapter.sort((byte) 1);
+        		mAdapter.sort(StationListAdapter.SortType.DISTANCE);
         		
         		// Finds the current station's position in the sorted list so the nearest-tap
         		// button continues from it; if the id is not found, currIndex stays 0, and if it
@@ -399,7 +400,7 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
     	stationMarker.setPosition(latlng);    	    
     	// Centres the camera 0.001 degrees of latitude north of the station at zoom 15, so the pin
     	// shows a little below the centre.
-    	CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latlng.latitude+.001, latlng.longitude), 15);
+    	CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latlng.latitude+.001, latlng.longitude), AppSettings.DEFAULT_MAP_ZOOM);
 		mMap.animateCamera(cameraUpdate);
     }
     
