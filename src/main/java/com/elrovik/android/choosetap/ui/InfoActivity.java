@@ -74,73 +74,73 @@ public class InfoActivity extends FragmentActivity implements View.OnClickListen
         else if (i == R.id.privacy_policy) {
             // Each branch opens its page with ACTION_VIEW in whatever app handles web links. On a
             // device with no such app, startActivity throws ActivityNotFoundException.
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.choosetap.com.au/"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.choosetap.com.au/"));
+            startActivity(linkIntent);
         }
 
         else if (i == R.id.b2) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.yvw.com.au/"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.yvw.com.au/"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b3) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gvwater.vic.gov.au/water/choosetap/"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gvwater.vic.gov.au/water/choosetap/"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b4) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.coliban.com.au/site/root/about/media_and_public_affairs/choosetap.html"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.coliban.com.au/site/root/about/media_and_public_affairs/choosetap.html"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b5) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.chw.net.au/community/be-smart-choose-tap"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.chw.net.au/community/be-smart-choose-tap"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b6) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.wannonwater.com.au/index.php?option=com_content&task=view&id=624&Itemid=619"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.wannonwater.com.au/index.php?option=com_content&task=view&id=624&Itemid=619"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b7) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.healthywaterways.org"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.healthywaterways.org"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b8) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.egwater.vic.gov.au"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.egwater.vic.gov.au"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b9) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sgwater.com.au"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sgwater.com.au"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b10) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.westernportwater.com.au"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.westernportwater.com.au"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b11) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.pmhc.nsw.gov.au/Resident-Services/Water"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.pmhc.nsw.gov.au/Resident-Services/Water"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b12) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.midcoastwater.com.au/"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.midcoastwater.com.au/"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b13) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.barwonwater.vic.gov.au/"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.barwonwater.vic.gov.au/"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b14) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.gippswater.com.au/residential/education/be-smart-choose-tap"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.gippswater.com.au/residential/education/be-smart-choose-tap"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b15) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.hunterwater.com.au/"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.hunterwater.com.au/"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.b16) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gwmwater.org.au"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gwmwater.org.au"));
+            startActivity(linkIntent);
         }
         else if (i == R.id.bb6) {
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.westernwater.com.au"));
-            startActivity(mapIntent);
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.westernwater.com.au"));
+            startActivity(linkIntent);
         }
 
 	}

@@ -535,17 +535,17 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
     public void onScrollEnd(LatLng g) {
     }
 
-    public void onNavItemSelected(Button foo) {
+    public void onNavItemSelected(Button button) {
 
-        Drawable listBtn_norm;
-        Drawable mapBtn_norm;
-        switch (foo.getId()) {
+        Drawable listBtnBackground;
+        Drawable mapBtnBackground;
+        switch (button.getId()) {
             case R.id.list_button:
-                listBtn_norm = getResources().getDrawable(
+                listBtnBackground = getResources().getDrawable(
                         R.drawable.list_button_active);
-                mapBtn_norm = getResources().getDrawable(R.drawable.map_button_norm);
-                listButton.setBackgroundDrawable(listBtn_norm);
-                mapButton.setBackgroundDrawable(mapBtn_norm);
+                mapBtnBackground = getResources().getDrawable(R.drawable.map_button_norm);
+                listButton.setBackgroundDrawable(listBtnBackground);
+                mapButton.setBackgroundDrawable(mapBtnBackground);
                 // In list mode the location and search buttons are hidden. Map mode shows them
                 // again.
                 locButton.setVisibility(View.GONE);
@@ -554,11 +554,11 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
                 break;
             case R.id.map_button:
 
-                listBtn_norm = getResources().getDrawable(
+                listBtnBackground = getResources().getDrawable(
                         R.drawable.list_button_norm);
-                mapBtn_norm = getResources().getDrawable(R.drawable.map_button_active);
-                listButton.setBackgroundDrawable(listBtn_norm);
-                mapButton.setBackgroundDrawable(mapBtn_norm);
+                mapBtnBackground = getResources().getDrawable(R.drawable.map_button_active);
+                listButton.setBackgroundDrawable(listBtnBackground);
+                mapButton.setBackgroundDrawable(mapBtnBackground);
                 locButton.setVisibility(View.VISIBLE);
                 searchButton.setVisibility(View.VISIBLE);
                 showMapView();
@@ -732,9 +732,9 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
             Canvas c = new Canvas(bitmap);
             c.drawText(s, x, y, paint);
             BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-            ClusterOptions c1 = new ClusterOptions();
-            c1.icon(icon);
-            return c1;
+            ClusterOptions options = new ClusterOptions();
+            options.icon(icon);
+            return options;
         }
     };
 
@@ -1290,28 +1290,28 @@ public class MainActivity extends BaseMapActivity implements CustomMapView.OnScr
         protected Integer doInBackground(Void... params) {
             // Case does not matter because the constructor already lower-cased the query.
             // equalsIgnoreCase only repeats that.
-            Integer toast = -1;
+            Integer filter = -1;
             if (query.equalsIgnoreCase("refill")) {
-                toast = 0;
+                filter = 0;
             } else if (query.equalsIgnoreCase("dog") || query.equalsIgnoreCase("dogbowl")) {
-                toast = 1;
+                filter = 1;
             } else if (query.equalsIgnoreCase("cafe")) {
-                toast = 2;
+                filter = 2;
             } else if (query.equalsIgnoreCase("bbq") || query.equalsIgnoreCase("barbeque")
                     || query.equalsIgnoreCase("barbecue")) {
-                toast = 3;
+                filter = 3;
             } else if (query.equalsIgnoreCase("toilet")) {
-                toast = 4;
+                filter = 4;
             } else if (query.equalsIgnoreCase("fountain")) {
-                toast = 5;
+                filter = 5;
             } else {
-                toast = -1;
+                filter = -1;
                 closestPoint = searchLocation();
                 if (closestPoint == null) {
                     searchClosestStation();
                 }
             }
-            return toast;
+            return filter;
         }
 
         @SuppressLint("DefaultLocale")

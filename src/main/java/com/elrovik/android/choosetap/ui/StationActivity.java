@@ -180,7 +180,7 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
 					
 					// latlng must be replaced before refreshStation, because showStation moves the
 					// marker and camera from latlng, not from mStationModel.
-					mStationModel = (StationModel) mAdapter.getItem(currIndex);
+					mStationModel = mAdapter.getItem(currIndex);
 					latlng = new LatLng(mStationModel.getLatitude(), mStationModel.getLongitude());
 					// Saved state keeps the station shown, not the one the screen opened with.
 					try {
@@ -429,10 +429,10 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
     	int i = 0;
     	for(int id:tags){    	 
         	
-        	final Button btn0 = new Button(getWindow().getContext());
+        	final Button tagButton = new Button(getWindow().getContext());
         	ViewGroup.LayoutParams btnlayout = new ViewGroup.LayoutParams(s, s);
-        	btn0.setLayoutParams(btnlayout);        
-            btn0.setTag(id);
+        	tagButton.setLayoutParams(btnlayout);        
+            tagButton.setTag(id);
             
             int drawableID = 0;
             switch(id){
@@ -457,13 +457,13 @@ public class StationActivity extends BaseMapActivity implements OnClickListener 
             }
             // Unknown tags keep the default button background
             if(drawableID != 0){
-            	btn0.setBackgroundDrawable(getResources().getDrawable(drawableID));
+            	tagButton.setBackgroundDrawable(getResources().getDrawable(drawableID));
             }
         	
         	RelativeLayout rl = (RelativeLayout) filters.getChildAt(i);
-        	rl.addView(btn0);
+        	rl.addView(tagButton);
         	i++;
-        	btn0.setOnClickListener(this);    
+        	tagButton.setOnClickListener(this);    
     	}
     }
 

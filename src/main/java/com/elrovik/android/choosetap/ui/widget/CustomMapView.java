@@ -21,7 +21,7 @@ import java.util.TimerTask;
  * normal map touch handling.
  */
 public class CustomMapView extends MapView implements GestureDetector.OnGestureListener{
-	private GestureDetector mGuestureDetector;
+	private GestureDetector mGestureDetector;
     private OnScrollEndListener mOnScrollEndListener;
     private Handler mHandler;
     private OnSingleTapListener mSingleTapListener;
@@ -66,8 +66,8 @@ public class CustomMapView extends MapView implements GestureDetector.OnGestureL
     }
 
     private void setupGestures() {
-        mGuestureDetector = new GestureDetector(this);
-        mGuestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
+        mGestureDetector = new GestureDetector(this);
+        mGestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -150,7 +150,7 @@ public class CustomMapView extends MapView implements GestureDetector.OnGestureL
         boolean result;
         // When the detector consumes the event, MapView does not see it and no scroll-end check is
         // made.
-        if (mGuestureDetector.onTouchEvent(ev)) {
+        if (mGestureDetector.onTouchEvent(ev)) {
             result = true;
         } else {
         	result = super.onTouchEvent(ev);
